@@ -176,7 +176,7 @@ public class AlarmClient extends BroadcastReceiver {
     private String byteArray2hexStringLocked(byte[] data) {
         StringBuffer sb = new StringBuffer();
         for(int i = 0;i < data.length;i++)    {
-            sb.append(Integer.toHexString(data[i] & 0xff));
+            sb.append(String.format(Locale.US, "%02x", data[i] & 0xff));
         }
         return sb.toString().toUpperCase(Locale.US);
     }

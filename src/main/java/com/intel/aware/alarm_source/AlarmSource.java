@@ -194,9 +194,21 @@ public class AlarmSource extends SourceAccessService {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.intel.context.service.SERVICE_DICONNECTED");
                 Log.i("AlarmSource", "Register CAC Dead Broadcast Receiver");
-                mContext.registerReceiver(mCACDeadReceiver, filter);
+                mContext.registerReceiver(mCACDeadReceiver, filter,
+                        "com.intel.aware.alarm_source.permission.SERVICE_DISCONNECTED", null);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (this) {
+            if (mCACDeadReceiver != null) {
+                mContext.unregisterReceiver(mCACDeadReceiver);
+                mCACDeadReceiver = null;
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -137,8 +137,16 @@ public class AlarmSourceTest {
         assertTrue(activate(setAlarm("clock", 60000), ident(4), mNoPublisher));
         assertTrue(activate(holdWakeLock("radio", 0), ident(5), mNoPublisher));
         PowerManager.WakeLock lock = wakeLockOf("radio");
+        Intent disconnected = new Intent("com.intel.context.service.SERVICE_DICONNECTED");
 
-        mSource.sendBroadcast(new Intent("com.intel.context.service.SERVICE_DICONNECTED"));
+        mSource.sendBroadcast(disconnected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mAlarms.getScheduledAlarms().size());
+        assertTrue(lock.isHeld());
+
+        shadowOf(mSource.getApplication()).grantPermissions(
+                "com.intel.aware.alarm_source.permission.SERVICE_DISCONNECTED");
+        mSource.sendBroadcast(disconnected);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(mAlarms.getScheduledAlarms().isEmpty());
