@@ -121,7 +121,7 @@ public class AlarmSource extends SourceAccessService {
                     return false;
                 }
 
-                Log.i("AlarmSource", "set" + " Alarm succeeded");
+                Log.i("AlarmSource", "set Alarm succeeded");
             } else if (op == 2) {
                 time = getWakeLockTime(options);
                 if (time < 0) {
@@ -154,17 +154,17 @@ public class AlarmSource extends SourceAccessService {
 
             if (client.contains(datasetIdentifier) == 1) {
                 if (client.releaseAlarm(datasetIdentifier) == true) {
-                    Log.i("AlarmSource", "release" + " alarm succeeded");
+                    Log.i("AlarmSource", "release alarm succeeded");
                     return true;
                 } else {
-                    Log.e("AlarmSource", "release" + " alarm failed");
+                    Log.e("AlarmSource", "release alarm failed");
                 }
             } else if (client.contains(datasetIdentifier) == 2) {
                 if (client.releaseWakeLock(datasetIdentifier) == true) {
-                    Log.i("AlarmSource", "release" + " wake lock succeeded");
+                    Log.i("AlarmSource", "release wake lock succeeded");
                     return true;
                 } else {
-                    Log.e("AlarmSource", "release" + " wake lock failed");
+                    Log.e("AlarmSource", "release wake lock failed");
                 }
             } else {
                 Log.e("AlarmSource", "never goes here!");
