@@ -185,15 +185,14 @@ public class AlarmClient extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Keep the device awake while the alarm event is being published
         mTimeoutWakelock.acquire(10 * 1000);
-        Thread t = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 Item item = new Item();
                 item.value = mName;
                 publishAlarmEvent(item);
             }
-        };
-        t.start();
+        }.start();
     }
 
     private void publishAlarmEvent(Item item) {

@@ -26,8 +26,7 @@ public final class AlarmClients {
     public AlarmClient getAlarmClient(String clientName) {
         synchronized (this) {
             if (mClients.containsKey(clientName) == false) {
-                AlarmClient ret = new AlarmClient(mContext, clientName);
-                mClients.put(clientName, ret);
+                mClients.put(clientName, new AlarmClient(mContext, clientName));
             }
 
             return mClients.get(clientName);
